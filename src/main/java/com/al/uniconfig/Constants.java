@@ -27,6 +27,6 @@ public class Constants {
     
 
     public static final String KEY_LOAD_FROM_UNICFG_SUCCESS = "LOAD_FROM_UNICFG_SUCCESS";
-    public static final String KEY_OPEN_MDA_MONITOR = "OPEN_MDA_MONITOR ";
+    public static final String KEY_OPEN_MDA_MONITOR = "OPEN_MDA_MONITOR";
     public static final CountDownLatch qryCfgDoneLatch = new CountDownLatch(1);
 }

@@ -63,7 +63,7 @@ public class UniConfigMDALoader implements PropertiesLoader {
 		if(isAllLocationExists()){
 			props = load(locations);
 			
-			String openMdaMonitor = (String) PropertyHolder.getProperties("OPEN_MDA_MONITOR ");
+			String openMdaMonitor = (String) PropertyHolder.getProperties("OPEN_MDA_MONITOR");
 			if(openMdaMonitor == null || "Y".equals(openMdaMonitor)){
 				//MDA监控开关没关闭的情况,默认就是开启的
 				timer = new Timer();

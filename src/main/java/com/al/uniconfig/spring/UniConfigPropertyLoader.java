@@ -391,6 +391,10 @@ public class UniConfigPropertyLoader implements PropertiesLoader {
 			notifierClient.stop();
 		}
 	}	
+
+	public void destroy() {
+		stop();
+	}
 	
 	/**
 	 * Runs when a session is created and uses the asynchronous code, so the reply is handled by
