@@ -51,6 +51,7 @@ public class WriteConstantHelper {
         ClassLoader classLoader = loader != null ? loader : ClassUtils.getDefaultClassLoader();
         ResourcePatternResolver resolver = new PathMatchingResourcePatternResolver(classLoader);
         MetadataReaderFactory readerFactory = new CachingMetadataReaderFactory(resolver);
+        SimpleTypeConverter converter = new SimpleTypeConverter();
         String keyPrefix = domain + "." + (moduleName != null ? moduleName + "." : "");
         String pattern = ResourcePatternResolver.CLASSPATH_ALL_URL_PREFIX
                 + ClassUtils.convertClassNameToResourcePath(basePkg) + "/" + classPattern;
@@ -71,7 +72,7 @@ public class WriteConstantHelper {
                 }
                 try {
                     field.setAccessible(true);
-                    field.set(null, new SimpleTypeConverter().convertIfNecessary(value.toString(), field.getType()));
+                    field.set(null, converter.convertIfNecessary(value.toString(), field.getType()));
                 } catch (Exception e) {
                     throw new WriteConstantException(className, keyPrefix + field.getName(), value.toString(), e);
                 }
