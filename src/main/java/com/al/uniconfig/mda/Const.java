@@ -61,7 +61,7 @@ public class Const {
 				tmp.append(" new String()");
 			}
 			else{
-				tmp.append(" new String(\"").append(tmpValue).append("\")");
+				tmp.append(" new String(\"").append(tmpValue.replace("\\", "\\\\").replace("\"", "\\\"")).append("\")");
 			}
 		}
 		else if ("Integer".equals(t) || "Long".equals(t) || "Short".equals(t) 

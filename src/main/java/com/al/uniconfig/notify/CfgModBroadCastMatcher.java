@@ -61,7 +61,7 @@ public class CfgModBroadCastMatcher implements IMatcher{
         			log.error("根据target匹配时出错！", event.getTarget(), e);
         			return buildNotMatchedResult();
         		}
-        	}else{//没有目标，则广播到各业务域的所有客户端
+        	}else if(!modCfgList.isEmpty()){//没有目标，则广播到各业务域的所有客户端
         		String domainInRow = modCfgList.get(0).get("DOMAIN");
 				String envTypeInRow = modCfgList.get(0).get("ENV_TYPE");
 				log.debug("domainInRow:" + domainInRow);

@@ -21,7 +21,7 @@ public class CfgModBroadCastMatcher1 implements IMatcher {
     public static final String TARGET_KEY = "target";
     public static final String SESSION_ID_KEY = "sessionId";
 
-    private static Logger log = LoggerFactory.getLogger(CfgModBroadCastMatcher.class);
+    private static Logger log = LoggerFactory.getLogger(CfgModBroadCastMatcher1.class);
 
     @Override
     public MatchResult isMatch(BroadEvent event, Map<String, String> registerInfo) {
@@ -59,7 +59,7 @@ public class CfgModBroadCastMatcher1 implements IMatcher {
                 try {
                     e.setEventContent(JsonUtil.getJsonConverter().toJson(matchCfgList));
                 } catch (IOException ex) {
-                    log.error("无法将matchCfgList转成json串[{}]", matchCfgList, e);
+                    log.error("无法将matchCfgList转成json串[{}]", matchCfgList, ex);
                     mr.setMatch(false);
 
                     return mr;

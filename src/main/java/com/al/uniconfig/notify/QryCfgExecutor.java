@@ -64,9 +64,10 @@ public class QryCfgExecutor implements IeventExecutor{
             return returnEvent;
         }
         
-        String sql = buildQrySql(qryParam);
+        String sql = null;
         
         try {
+            sql = buildQrySql(qryParam);
             List<Map<String,Object>> qryRes = jdbcTemplate.queryForList(sql);
             String qryTextCond = SysPropertiesHelper.getTextPropQryCond(qryRes);
             if(qryTextCond != null){
@@ -98,7 +99,7 @@ public class QryCfgExecutor implements IeventExecutor{
         }
         if(qryParam.get(Constants.KEY_ENV_TYPE)  != null && !"".equals(qryParam.get(Constants.KEY_ENV_TYPE).trim())){
             sql.append(" and spt.name = '"+escapeSql(qryParam.get(Constants.KEY_ENV_TYPE))+"'");
-        }else{
+        }else if(sql.length() > 0){
             sql.append(" and sp.sys_prop_type_cd = 0 ");//未指定envType时只查sys_prop_type_cd为0的参数
         }
         if(qryParam.get(Constants.KEY_MODULES)  != null && !"".equals(qryParam.get(Constants.KEY_MODULES).trim())){

@@ -95,11 +95,15 @@ public class RecvCfgModExecutor implements IeventExecutor {
 		// The file at localPropFile must already exist. Received entries replace same-named keys
 		// and all other keys are kept.
 		Properties localProp = new Properties();
-		propPersister.load(localProp, new InputStreamReader(
-				new FileInputStream(localPropFile), "UTF-8"));
+		try (InputStreamReader reader = new InputStreamReader(
+				new FileInputStream(localPropFile), "UTF-8")) {
+			propPersister.load(localProp, reader);
+		}
 		CollectionUtils.mergePropertiesIntoMap(recvProp, localProp);
-		propPersister.store(localProp, new OutputStreamWriter(
-				new FileOutputStream(localPropFile), "UTF-8"), "");
+		try (OutputStreamWriter writer = new OutputStreamWriter(
+				new FileOutputStream(localPropFile), "UTF-8")) {
+			propPersister.store(localProp, writer, "");
+		}
 	}
 	
 	public void setLocalPropFile(String localPropFile) {

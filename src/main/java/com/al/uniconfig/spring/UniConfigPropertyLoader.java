@@ -286,8 +286,10 @@ public class UniConfigPropertyLoader implements PropertiesLoader {
 		}
 		String localFile = getLocalPropPath();
 		
-		propPersister.store(prop, new OutputStreamWriter(
-				new FileOutputStream(localFile), "UTF-8"), "");
+		try (OutputStreamWriter writer = new OutputStreamWriter(
+				new FileOutputStream(localFile), "UTF-8")) {
+			propPersister.store(prop, writer, "");
+		}
 	}
 	
 	private Properties loadPropertiesFromLocalFile()

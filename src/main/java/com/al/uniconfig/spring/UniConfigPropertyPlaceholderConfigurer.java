@@ -8,6 +8,7 @@ import com.al.uniconfig.util.PropertyObserver;
 import com.al.uniconfig.util.WriteConstantHelper;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -17,6 +18,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.BeanFactoryUtils;
 import org.springframework.beans.factory.BeanInitializationException;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.util.Assert;
 
@@ -24,7 +26,7 @@ import org.springframework.util.Assert;
  * 按域名前缀解析占位符（含加密占位符），并在加载后写常量类、注册属性观察者。
  */
 public class UniConfigPropertyPlaceholderConfigurer
-        extends BssPropertyPlaceholderConfigurer {
+        extends BssPropertyPlaceholderConfigurer implements DisposableBean {
 
     private static Logger logger = LoggerFactory
             .getLogger(UniConfigPropertyPlaceholderConfigurer.class);
@@ -33,6 +35,8 @@ public class UniConfigPropertyPlaceholderConfigurer
     private boolean autoScanPropObserver = false;
     /** 属性被加载或变化时，通知各 observer */
     private List<PropertyObserver> propObservers;
+    /** 本配置器注册过的 observer，销毁时注销 */
+    private final List<PropertyObserver> registeredObservers = new ArrayList<PropertyObserver>();
 
     private String domain = null;
 
@@ -77,6 +81,7 @@ public class UniConfigPropertyPlaceholderConfigurer
         if (propObservers != null) {
             for (PropertyObserver po : propObservers) {
                 ObservablePropertyHolder.addObserver(po);
+                registeredObservers.add(po);
             }
         }
         if (autoScanPropObserver) {
@@ -86,9 +91,18 @@ public class UniConfigPropertyPlaceholderConfigurer
             if (propertyObserverMap != null) {
                 for (PropertyObserver po : propertyObserverMap.values()) {
                     ObservablePropertyHolder.addObserver(po);
+                    registeredObservers.add(po);
                 }
             }
         }
+    }
+
+    @Override
+    public void destroy() {
+        for (PropertyObserver po : registeredObservers) {
+            ObservablePropertyHolder.removeObserver(po);
+        }
+        registeredObservers.clear();
     }
 
     private void writeConstants() throws IOException {

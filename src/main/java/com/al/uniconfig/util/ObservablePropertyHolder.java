@@ -16,12 +16,14 @@ public abstract class ObservablePropertyHolder {
             = new CopyOnWriteArrayList<PropertyObserver>();
 
     /**
-     * 注册观察者
+     * 注册观察者，已注册的不重复注册
      * 
      * @param po 属性观察者
      */
     public static void addObserver(PropertyObserver po) {
-        propObservers.add(po);
+        if (!propObservers.contains(po)) {
+            propObservers.add(po);
+        }
     }
 
     /**

@@ -46,6 +46,7 @@ public class QryCfgExecutorTest {
                 rows("{\"domain\":\"demo\",\"modules\":\"order\"}").keySet().toString());
         assertEquals("[TIMEOUT, TITLE, order.MAX_ITEMS, order.TERMS, pay.CURRENCY]",
                 rows("{\"domain\":\"demo\",\"modules\":\"order\",\"modulesWithDomainPrefix\":\"demo.pay\"}").keySet().toString());
+        assertEquals("{pay.CURRENCY=EUR}", rows("{\"modulesWithDomainPrefix\":\"demo.pay\"}").toString());
     }
 
     @Test
