@@ -44,9 +44,9 @@ public class WriteConstantListener implements ClassLoaderListener {
 
                     // Read only after the latch opens, so values fetched from the config system
                     // are included.
-                    String domain = (String) com.al.common.context.PropertyHolder.getProperties("uniconfig.domain");
-                    String basePkg = (String) com.al.common.context.PropertyHolder.getProperties("constantclass.basepackage");
-                    String classPattern = (String) com.al.common.context.PropertyHolder.getProperties("constantclass.pattern");
+                    String domain = (String) PropertyHolder.getProperties("uniconfig.domain");
+                    String basePkg = (String) PropertyHolder.getProperties("constantclass.basepackage");
+                    String classPattern = (String) PropertyHolder.getProperties("constantclass.pattern");
 
                     WriteConstantHelper.writeConstant(classLoader, PropertyHolder.getProperties(), domain, moduleName, basePkg, classPattern);
 
