@@ -30,10 +30,10 @@ public class MdaUtil {
 				  }
                   mda.setClassName(mdaNode.attributeValue("className"));
                   
-				  List<?> constNodes = XMLUtil.getChilds(mdaNode);
+				  List<Element> constNodes = XMLUtil.getChilds(mdaNode);
 				  if(constNodes != null && constNodes.size() > 0){
 					  for(int c = 0; c < constNodes.size(); c++){
-						  Element constNode = (Element)constNodes.get(c);
+						  Element constNode = constNodes.get(c);
 						  Const constItem = new Const();
 						  constItem.setType(constNode.attributeValue("type"));
 						  constItem.setName(constNode.attributeValue("name"));

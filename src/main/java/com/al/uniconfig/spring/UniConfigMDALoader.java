@@ -53,7 +53,7 @@ public class UniConfigMDALoader implements PropertiesLoader {
 	public void init(Properties config) {
 		
 		// init must run before loadProperties, because load prefixes every key with domain.
-		domain = (String) config.getProperty("uniconfig.domain");
+		domain = config.getProperty("uniconfig.domain");
 		Assert.notNull(domain, "domain of UniConfigMDALoader must not be null!");
 	}
 

@@ -89,21 +89,21 @@ public class UniConfigPropertyLoader implements PropertiesLoader {
         }
 		// Values set through setters win; only null fields are filled from config.
 		if (domain == null){
-			domain = (String) config.getProperty("uniconfig.domain");
+			domain = config.getProperty("uniconfig.domain");
 		}
 		Assert.notNull(domain, "domain of UniConfigPropertyLoader must not be null!");
 		
 		 if(envType == null)
 	     {
-			 envType = (String) config.getProperty("uniconfig.envType");
+			 envType = config.getProperty("uniconfig.envType");
 	     }
 	     
 
 		if (basePkg == null)
-			basePkg = (String) config.getProperty("constantclass.basepackage");
+			basePkg = config.getProperty("constantclass.basepackage");
 		Assert.notNull(basePkg, "basePkg of UniConfigPropertyLoader must not be null!");
 		if (classPattern == null)
-			classPattern = (String) config.getProperty("constantclass.pattern");
+			classPattern = config.getProperty("constantclass.pattern");
 		Assert.notNull(classPattern, "classPattern of UniConfigPropertyLoader must not be null!");
 
 		

@@ -32,7 +32,7 @@ public class WriteConstantObserver implements PropertyObserver {
             // 写到各模块类加载器加载的常量类
             for (String modName : ModuleClassLoaderHolder.getClassLoaders().keySet()) {
                 WriteConstantHelper.writeConstant(
-                        (ClassLoader) ModuleClassLoaderHolder.getClassLoaders().get(modName),
+                        ModuleClassLoaderHolder.getClassLoaders().get(modName),
                         props,
                         domain, modName, basePkg, classPattern);
             }
