@@ -67,7 +67,7 @@ public class Const {
 		else if ("Integer".equals(t) || "Long".equals(t) || "Short".equals(t) 
 			|| "Double".equals(t) || "Float".equals(t) || "Boolean".equals(t)){
 			if (tmpValue == null){
-				tmpValue = new String("0");
+				tmpValue = "0";
 			}
 			tmp.append(" new ").append(t).append("(\"").append(tmpValue).append("\")");
 		}
