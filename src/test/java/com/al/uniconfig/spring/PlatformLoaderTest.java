@@ -109,6 +109,14 @@ public class PlatformLoaderTest {
         server.broadcast(change);
         assertTrue(eventually(() -> "45".equals(PropertyHolder.getProperties("demo.TIMEOUT"))));
         assertEquals("[{demo.TIMEOUT=45}]", observed.toString());
+        // the file is written after the publish: wait for it the same way
+        assertTrue(eventually(() -> {
+            try {
+                return "45".equals(saved().get("demo.TIMEOUT"));
+            } catch (Exception e) {
+                return false;
+            }
+        }));
         assertEquals("45", saved().get("demo.TIMEOUT"));
         assertEquals("100", saved().get("demo.order.MAX_ITEMS"));
     }
